@@ -246,7 +246,26 @@ public class EntityOperation {
 		}
 	}
 	
-	private void completeProgressCount(String indexName, String connectionName) {
+	/**
+	 * Sets the progress counters of a finished discovery to complete: the discovered count to the
+	 * total, and the metadata and semantic counts to half of it, one step each per asset.
+	 */
+	private void completeProgressCount(String indexName, String connectionName) throws DiscoveryAbortException {
+		try {
+			Entity connectionEntity = getConnectionEntityFromStore(indexName, connectionName);
+			if (connectionEntity != null) {
+				EntityAdditionalInfo entityAdditionalInfo = connectionEntity.getEntityAdditionalInfo();
+				Map<String, String> connectionDiscoveryProgressInfo = entityAdditionalInfo.getDiscoveryProgressInfo();
+				String totalAssetCountToDiscover = connectionDiscoveryProgressInfo.get(DISCOVERY_PROGRESS_INFO_FIELDS.TotalDiscoverableAssetCount.toString());
+				int iTotalAssetCountToDiscover = totalAssetCountToDiscover != null && !totalAssetCountToDiscover.isEmpty() ? Integer.parseInt(totalAssetCountToDiscover) : 0;
+				connectionDiscoveryProgressInfo.put(DISCOVERY_PROGRESS_INFO_FIELDS.TotalDiscoveredAssetCount.toString(), Integer.toString(iTotalAssetCountToDiscover));
+				connectionDiscoveryProgressInfo.put(DISCOVERY_PROGRESS_INFO_FIELDS.MetadataDiscoveredAssetsCount.toString(), Integer.toString(iTotalAssetCountToDiscover / 2));
+				connectionDiscoveryProgressInfo.put(DISCOVERY_PROGRESS_INFO_FIELDS.SemanticCompleteCount.toString(), Integer.toString(iTotalAssetCountToDiscover / 2));
+				storePersistenceManager.updateEntity(indexName, connectionName, "entityAdditionalInfo", entityAdditionalInfo);
+			}
+		} catch (StoreConnectionException e) {
+			//ignore
+		}
 	}
 
 	private void discoveryErrorCompleteProgressCount(String indexName, String connectionName) throws DiscoveryAbortException {
@@ -339,9 +358,9 @@ public class EntityOperation {
 						"properties.discoveryProcessStatus.errorReason",
 						ESStringUtil.getJsonWithSpecialCharsEscaped(reason));
 			}
-			// The status is recomputed with an empty map, so no fields are reset; the update only
-			// re-derives the overall state.
-			updateDiscoveryOverallStatus(new HashMap<String, Object>(), indexName, connectionName);
+			// The stored semantic status is settled again with an empty map, since semantic analysis
+			// may have finished first; this also re-derives the overall state.
+			updateSemanticStatus(new HashMap<String, Object>(), indexName, connectionName);
 		} catch (StoreConnectionException e) {
 			throw new DiscoveryManagementException(e.getMessage(), e);
 		}
@@ -370,6 +389,9 @@ public class EntityOperation {
 				if (connectionEntity != null) {
 					ConnectionProperty connectionProperty = (ConnectionProperty) connectionEntity.getProperties();
 					Status entitySemanticAnalysisProcessStatus = connectionProperty.getSemanticAnalysisProcessStatus();
+					if (semanticProcessStatus == null) {
+						semanticProcessStatus = entitySemanticAnalysisProcessStatus.getCurrentStatus();
+					}
 
 					// Semantic status is settled as complete or error-complete only after metadata
 					// discovery has left the in-progress state and half of the total count has
