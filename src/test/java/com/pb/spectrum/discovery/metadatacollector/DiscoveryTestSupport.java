@@ -161,9 +161,14 @@ public abstract class DiscoveryTestSupport {
         return index;
     }
 
-    protected List<Entity> semanticJobs(String connectionName) throws Exception {
-        return storeIndexQueryManager.executeQuery("discovery_searchquery_index", "connectionName", connectionName,
-                SemanticJobDetailEntity.class);
+    /** The semantic job records of the connection. */
+    protected List<Entity> semanticJobs(String connectionName) {
+        try {
+            return storeIndexQueryManager.executeQuery("discovery_searchquery_index", "connectionName", connectionName,
+                    SemanticJobDetailEntity.class);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The stored entity as JSON, field by field. */
