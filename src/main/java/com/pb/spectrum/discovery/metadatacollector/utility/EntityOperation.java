@@ -389,6 +389,8 @@ public class EntityOperation {
 				if (connectionEntity != null) {
 					ConnectionProperty connectionProperty = (ConnectionProperty) connectionEntity.getProperties();
 					Status entitySemanticAnalysisProcessStatus = connectionProperty.getSemanticAnalysisProcessStatus();
+					// With no status given, the stored one is settled again; an empty one means no
+					// semantic analysis was started and is kept.
 					if (semanticProcessStatus == null) {
 						semanticProcessStatus = entitySemanticAnalysisProcessStatus.getCurrentStatus();
 					}
@@ -398,7 +400,7 @@ public class EntityOperation {
 					// semantic results. Otherwise only the interim status is stored.
 					if (!connectionProperty.getDiscoveryProcessStatus().getCurrentStatus()
 							.equals(DISCOVERY_PROCESS_STATUS.DiscoveryInProgress.getStatus())
-							&& isSemanticAnalysisComplete(connectionEntity)) {
+							&& !semanticProcessStatus.isEmpty() && isSemanticAnalysisComplete(connectionEntity)) {
 						// An error recorded earlier or reported now makes the final state
 						// error-complete. A single failing batch is therefore not hidden by later
 						// successes.

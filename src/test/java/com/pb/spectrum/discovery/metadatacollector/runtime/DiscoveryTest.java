@@ -1,6 +1,7 @@
 package com.pb.spectrum.discovery.metadatacollector.runtime;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.pb.spectrum.discovery.common.configuration.Entity;
 import com.pb.spectrum.discovery.common.configuration.ProfileResultMetadata;
 import com.pb.spectrum.discovery.common.license.MetadataDiscoveryLicenseManagerProvider;
 import com.pb.spectrum.discovery.metadatacollector.DiscoveryTestSupport;
@@ -30,8 +31,7 @@ class DiscoveryTest extends DiscoveryTestSupport {
         assertEquals("DiscoveryInComplete", manager.getDiscoveryStatus(connection));
         assertEquals("The connector for connection " + connection + " is not licensed.",
                 properties.at("/discoveryProcessStatus/errorReason").asText());
-        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_PUBLIC_CUSTOMERS",
-                com.pb.spectrum.discovery.common.configuration.Entity.class));
+        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_PUBLIC_CUSTOMERS", Entity.class));
     }
 
     @Test
@@ -73,8 +73,7 @@ class DiscoveryTest extends DiscoveryTestSupport {
         assertEquals("string", email.at("/properties/spectrumDataType").asText());
         assertTrue(entity(index, customers + "_ID").at("/properties/primaryKey").asBoolean());
         assertEquals("View", entity(index, connection + "_PUBLIC_CUSTOMER_EMAILS").path("type").asText());
-        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_sys_SETTINGS",
-                com.pb.spectrum.discovery.common.configuration.Entity.class));
+        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_sys_SETTINGS", Entity.class));
 
         await(() -> "DiscoveryComplete".equals(manager.getDiscoveryStatus(connection)));
         JsonNode counts = entity(index, connection).at("/entityAdditionalInfo/assetCountInfo");
@@ -107,10 +106,8 @@ class DiscoveryTest extends DiscoveryTestSupport {
         discoverMetadata(connection, false);
 
         assertEquals("[\"pii\"]", entity(index, customers + "_EMAIL").at("/properties/tags").toString());
-        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_PUBLIC_ORDERS",
-                com.pb.spectrum.discovery.common.configuration.Entity.class));
-        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_PUBLIC_ORDERS_TOTAL",
-                com.pb.spectrum.discovery.common.configuration.Entity.class));
+        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_PUBLIC_ORDERS", Entity.class));
+        assertNull(storeIndexQueryManager.executeQueryById(index, connection + "_PUBLIC_ORDERS_TOTAL", Entity.class));
         assertFalse(entity(index, customers).isNull());
         assertFalse(entity(index, connection).isNull());
     }

@@ -1,6 +1,6 @@
 // The example (stubs/): it plays the platform's part, starting a discovery of the connection named
 // on the command line and printing the status and reason it ends with.
-package com.pb.spectrum.example;
+package example;
 
 import com.pb.spectrum.discovery.common.configuration.ConnectionProperty;
 import com.pb.spectrum.discovery.common.configuration.Entity;
