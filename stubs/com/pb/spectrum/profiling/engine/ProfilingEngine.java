@@ -127,8 +127,9 @@ public class ProfilingEngine implements ProfilingTaskProvider, ProfileRunMetadat
             statement.setMaxRows(MAX_VALUES);
             try (ResultSet rows = statement.executeQuery("SELECT " + quote(quote, column.getName()) + " FROM " + from)) {
                 while (!run.cancelled && rows.next()) {
-                    if (rows.getString(1) != null) {
-                        values.add(rows.getString(1).trim());
+                    String value = rows.getString(1);
+                    if (value != null) {
+                        values.add(value.trim());
                     }
                 }
             }
