@@ -69,7 +69,8 @@ public class StorePersistenceManager<T> {
 
     /**
      * Sets the field at the dotted path, such as "properties.overallDiscoveryStatus.currentStatus",
-     * of a stored document.
+     * of a stored document. A String value is read as the text of a JSON string, as the store
+     * takes it, so escaped text is stored as the text it stands for.
      */
     public void updateEntity(String indexName, String id, String path, Object value) throws StoreConnectionException {
         synchronized (metadataStore) {
@@ -77,7 +78,8 @@ public class StorePersistenceManager<T> {
             int lastDot = path.lastIndexOf('.');
             ObjectNode parent = lastDot < 0 ? document
                     : document.withObject("/" + path.substring(0, lastDot).replace('.', '/'));
-            parent.set(path.substring(lastDot + 1), metadataStore.toJson(value));
+            parent.set(path.substring(lastDot + 1), value instanceof String
+                    ? metadataStore.readJson("\"" + value + "\"") : metadataStore.toJson(value));
         }
     }
 

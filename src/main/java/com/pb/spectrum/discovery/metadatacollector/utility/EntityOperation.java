@@ -268,7 +268,8 @@ public class EntityOperation {
 		}
 	}
 
-	private void discoveryErrorCompleteProgressCount(String indexName, String connectionName) throws DiscoveryAbortException {
+	private void discoveryErrorCompleteProgressCount(String indexName, String connectionName)
+			throws DiscoveryManagementException, DiscoveryAbortException {
 		try {
 		Entity connectionEntity = getConnectionEntityFromStore(indexName, connectionName);
 		if (connectionEntity != null) {
@@ -292,6 +293,9 @@ public class EntityOperation {
 			if(gapCount > 0) { //fix the count
 				connectionDiscoveryProgressInfo.put(DISCOVERY_PROGRESS_INFO_FIELDS.TotalDiscoverableAssetCount.toString(), Integer.toString(iMetaDataAssetCountDiscovered * 2));
 				storePersistenceManager.updateEntity(indexName, connectionName, "entityAdditionalInfo", entityAdditionalInfo);
+				// The lowered total may complete the semantic analysis, so its status and the
+				// overall status are settled again.
+				updateSemanticStatus(new HashMap<String, Object>(), indexName, connectionName);
 			}
 		}
 		} catch (StoreConnectionException e) {

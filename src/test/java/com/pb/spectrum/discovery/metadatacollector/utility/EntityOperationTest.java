@@ -58,7 +58,7 @@ class EntityOperationTest extends DiscoveryTestSupport {
 
         JsonNode properties = entity(INDEX, CONNECTION).path("properties");
         assertEquals("DiscoveryError", properties.at("/discoveryProcessStatus/currentStatus").asText());
-        assertEquals("Table \\\"T\\\" vanished", properties.at("/discoveryProcessStatus/errorReason").asText());
+        assertEquals("Table \"T\" vanished", properties.at("/discoveryProcessStatus/errorReason").asText());
         assertEquals("DiscoveryInComplete", properties.at("/overallDiscoveryStatus/currentStatus").asText());
         assertEquals("Discovery finished with error/s.", properties.at("/overallDiscoveryStatus/errorReason").asText());
     }
@@ -94,12 +94,19 @@ class EntityOperationTest extends DiscoveryTestSupport {
     }
 
     @Test
-    void anErrorRepairLowersTheTotalToTheDiscoveredAssets() throws Exception {
-        update(CONNECTION_UPDATE_FIELDS.ProgressInfo, Map.of("MetadataDiscoveredAssetsCount", 1));
+    void anErrorRepairLowersTheTotalToTheDiscoveredAssetsAndEndsTheRunIncomplete() throws Exception {
+        update(CONNECTION_UPDATE_FIELDS.SemanticStatus, Map.of("SemanticProcessStatus", "SemanticInProgress"));
+        update(CONNECTION_UPDATE_FIELDS.ProgressInfo, Map.of("MetadataDiscoveredAssetsCount", 1, "SemanticCompleteCount", 1));
+        update(CONNECTION_UPDATE_FIELDS.MetadataDiscoveryStatus,
+                Map.of("DiscoveryProcessStatus", "DiscoveryError", "Reason", "permission denied"));
+        assertEquals("DiscoveryInProgress", entity(INDEX, CONNECTION).at("/properties/overallDiscoveryStatus/currentStatus").asText());
+
         update(CONNECTION_UPDATE_FIELDS.DiscoveryErrorCompleteProgressCount, null);
 
-        assertEquals("2", entity(INDEX, CONNECTION)
-                .at("/entityAdditionalInfo/discoveryProgressInfo/TotalDiscoverableAssetCount").asText());
+        JsonNode connection = entity(INDEX, CONNECTION);
+        assertEquals("2", connection.at("/entityAdditionalInfo/discoveryProgressInfo/TotalDiscoverableAssetCount").asText());
+        assertEquals("SemanticComplete", connection.at("/properties/semanticAnalysisProcessStatus/currentStatus").asText());
+        assertEquals("DiscoveryInComplete", connection.at("/properties/overallDiscoveryStatus/currentStatus").asText());
     }
 
     private void update(CONNECTION_UPDATE_FIELDS field, Map<String, Object> values) throws Exception {
