@@ -291,13 +291,16 @@ public class MetadataDiscoveryManager {
 
           if (periodIndex > 0)
           {
-            referenceTableSchema = tableName.substring(1,periodIndex-1);
+            referenceTableSchema = tableName.substring(0, periodIndex);
 
             tableName = tableName.substring(periodIndex + 1);
           }
 
           if(quoteIdentifier.equals("\"") || quoteIdentifier.equals("`") || quoteIdentifier.equals("'")){
             tableName = tableName.substring(1, tableName.length() -1);
+            if (periodIndex > 0) {
+              referenceTableSchema = referenceTableSchema.substring(1, referenceTableSchema.length() - 1);
+            }
           }
 
           String referenceTableId = referenceTableSchema.isEmpty() ? connectionName + "_" + tableName : connectionName + "_" + referenceTableSchema + "_" + tableName;

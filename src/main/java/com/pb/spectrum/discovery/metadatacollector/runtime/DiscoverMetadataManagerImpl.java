@@ -200,13 +200,13 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
             logger.error("Error connecting to the source...", rce);
             discoveryCompletedSuccessfully = false;
             errorReason = rce.getMessage();
-            createConnectionEntityOnExceptions(connectionName, sourceType, statusUpdate, errorReason);
+            indexName = createConnectionEntityOnExceptions(connectionName, sourceType, statusUpdate, errorReason);
             registerErrorAuditLogMetadataDiscoveryFailed(connectionName, "Metadata discovery failure reason: " + rce.getMessage());
         } catch (DiscoveryManagementException dme) {
             logger.error("Error discovering metadata...", dme);
             discoveryCompletedSuccessfully = false;
             errorReason = dme.getMessage();
-            createConnectionEntityOnExceptions(connectionName, sourceType, statusUpdate, errorReason);
+            indexName = createConnectionEntityOnExceptions(connectionName, sourceType, statusUpdate, errorReason);
             registerErrorAuditLogMetadataDiscoveryFailed(connectionName, "Metadata discovery failure reason: " + dme.getMessage());
         } catch (LicenseException e) {
             // Clearing this flag stops the finally block from overwriting the status with
@@ -224,7 +224,7 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
             logger.error(String.format("Unhandled error while discovering metadata for connection %s...", connectionName), e);
             discoveryCompletedSuccessfully = false;
             errorReason = e.getMessage();
-            createConnectionEntityOnExceptions(connectionName, sourceType, statusUpdate, errorReason);
+            indexName = createConnectionEntityOnExceptions(connectionName, sourceType, statusUpdate, errorReason);
             registerErrorAuditLogMetadataDiscoveryFailed(connectionName, "Metadata discovery failure reason: " + e.getMessage());
         } finally {
             // Closed before the status updates below, so the source connection is released even if
@@ -266,6 +266,7 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
                     // primary-key tables only after the collector connection has been closed.
                     updatePkTablesWithRelatedTables(indexName);
                 } catch (DiscoveryManagementException e) {
+                    logger.error(String.format("Error updating the status of connection %s...", connectionName), e);
                 } catch (DiscoveryAbortException e) {
                     entityOperation.markAbortComplete(indexName, connectionName, e.getStatus());
                 }
@@ -798,7 +799,7 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
 
             }
         } catch (Exception e) {
-
+            logger.error(String.format("Error marking the interrupted discovery of connection %s incomplete...", connectionName), e);
         }
 
     }

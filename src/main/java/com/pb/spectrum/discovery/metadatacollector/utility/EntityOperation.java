@@ -279,8 +279,8 @@ public class EntityOperation {
 			String metaDataAssetCountDiscovered = connectionDiscoveryProgressInfo.get(DISCOVERY_PROGRESS_INFO_FIELDS.MetadataDiscoveredAssetsCount.toString());
 			// A missing or empty count is read as 0. Any other text that is not numeric throws
 			// NumberFormatException, which the StoreConnectionException handler does not catch.
-			int iTotalAssetCountToDiscover = totalAssetCountToDiscover != null && totalAssetCountToDiscover != "" ? Integer.parseInt(totalAssetCountToDiscover) : 0;
-			int iMetaDataAssetCountDiscovered = metaDataAssetCountDiscovered  != null && metaDataAssetCountDiscovered != "" ? Integer.parseInt(metaDataAssetCountDiscovered) : 0;
+			int iTotalAssetCountToDiscover = totalAssetCountToDiscover != null && !totalAssetCountToDiscover.isEmpty() ? Integer.parseInt(totalAssetCountToDiscover) : 0;
+			int iMetaDataAssetCountDiscovered = metaDataAssetCountDiscovered  != null && !metaDataAssetCountDiscovered.isEmpty() ? Integer.parseInt(metaDataAssetCountDiscovered) : 0;
 			
 			// The total is halved before comparing, so each discoverable asset is counted twice:
 			// once for metadata and once for semantic. For example, a total of 100 and 40 metadata
@@ -318,7 +318,7 @@ public class EntityOperation {
 		// progress. After DiscoveryError, the result is incomplete only once the semantic status
 		// is absent or finished.
 		if (discoveryProcessStatus.equals(DISCOVERY_PROCESS_STATUS.DiscoveryComplete.getStatus())) {
-			if (semanticProcessStatus != ""
+			if (!semanticProcessStatus.isEmpty()
 					&& !semanticProcessStatus.equals(SEMANTIC_PROCESS_STATUS.SemanticComplete.getStatus())) {
 				if (semanticProcessStatus.equals(SEMANTIC_PROCESS_STATUS.SemanticErrorComplete.getStatus())) {
 					overallDiscoveryStatus = DISCOVERY_OVERALL_STATUS.DiscoveryInComplete.getStatus();
@@ -327,7 +327,7 @@ public class EntityOperation {
 				overallDiscoveryStatus = DISCOVERY_OVERALL_STATUS.DiscoveryComplete.getStatus();
 			}
 		} else if (discoveryProcessStatus.equals(DISCOVERY_PROCESS_STATUS.DiscoveryError.getStatus())
-				&& (semanticProcessStatus == ""
+				&& (semanticProcessStatus.isEmpty()
 						|| semanticProcessStatus.equals(SEMANTIC_PROCESS_STATUS.SemanticComplete.getStatus())
 						|| semanticProcessStatus.equals(SEMANTIC_PROCESS_STATUS.SemanticErrorComplete.getStatus()))) {
 			overallDiscoveryStatus = DISCOVERY_OVERALL_STATUS.DiscoveryInComplete.getStatus();
@@ -448,7 +448,7 @@ public class EntityOperation {
 				}
 			}
 		} catch (StoreConnectionException e) {
-			//ignore
+			throw new DiscoveryManagementException(e.getMessage(), e);
 		}
 	}
 

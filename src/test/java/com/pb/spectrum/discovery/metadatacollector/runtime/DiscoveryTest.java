@@ -1,12 +1,17 @@
 package com.pb.spectrum.discovery.metadatacollector.runtime;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.pb.spectrum.api.event.ProductEventManager;
 import com.pb.spectrum.discovery.common.configuration.Entity;
 import com.pb.spectrum.discovery.common.configuration.ProfileResultMetadata;
+import com.pb.spectrum.discovery.common.configuration.SemanticJobDetailEntity;
 import com.pb.spectrum.discovery.common.license.MetadataDiscoveryLicenseManagerProvider;
 import com.pb.spectrum.discovery.metadatacollector.DiscoveryTestSupport;
+import com.pb.spectrum.discovery.metadatacollector.discovermetadata.semantic.SemanticAnalysisTaskSemaphore;
+import com.pb.spectrum.profiling.api.ProfilingTaskEvent;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +98,31 @@ class DiscoveryTest extends DiscoveryTestSupport {
         assertTrue(semanticJobs(connection).isEmpty());
         assertEquals("SemanticComplete",
                 entity(index, connection).at("/properties/semanticAnalysisProcessStatus/currentStatus").asText());
+    }
+
+    @Test
+    void aResultEventWithoutResultsOrJobRecordStillCountsForItsConnection() throws Exception {
+        String connection = source("CREATE TABLE T (ID INT PRIMARY KEY)");
+        String index = discoverMetadata(connection, true);
+        String before = entity(index, connection).at("/entityAdditionalInfo/discoveryProgressInfo/SemanticCompleteCount").asText();
+        SemanticJobDetailEntity job = new SemanticJobDetailEntity();
+        job.setId("SemanticJobId_901");
+        job.setConnectionName(connection);
+        job.setTableEntityId(connection + "_PUBLIC_T");
+        storePersistenceManager.persist("discovery_searchquery_index", job.getId(), job);
+        Map<Long, String> runs = context.getBean(SemanticAnalysisTaskSemaphore.class).getSemanticJobIdMap();
+        runs.put(901L, connection);
+        runs.put(902L, connection);
+
+        ProductEventManager events = context.getBean(ProductEventManager.class);
+        events.fireEvent(new ProfilingTaskEvent(901, "success", "", Map.of()));
+        events.fireEvent(new ProfilingTaskEvent(902, "success", "", null));
+
+        JsonNode connectionEntity = entity(index, connection);
+        assertEquals(Integer.parseInt(before) + 2,
+                connectionEntity.at("/entityAdditionalInfo/discoveryProgressInfo/SemanticCompleteCount").asInt());
+        assertEquals("SemanticInProgress", connectionEntity.at("/properties/semanticAnalysisProcessStatus/currentStatus").asText());
+        assertTrue(semanticJobs(connection).isEmpty());
     }
 
     @Test

@@ -31,11 +31,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * The Class SemanticAnalysisEventListener.
  *
  */
 public class SemanticAnalysisEventListener implements ProductEventListener {
+
+    private static final Logger logger = LoggerFactory.getLogger(SemanticAnalysisEventListener.class);
     
     /** The product event manager. */
     private ProductEventManager productEventManager;
@@ -134,6 +139,9 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         String index = "";
         String connectionName = "";
         try {
+            // The job map holds the connection name of the run, which stands when its job record
+            // cannot be read.
+            connectionName = semanticAnalysisTaskSemaphore.getSemanticJobIdMap().get(profilingTaskEvent.getDataAnalysisRunId());
             // Only run ids recorded in the semaphore's job map are handled; accepting one removes
             // it, so a repeated event for the same run is dropped.
             if (!acceptsEvent(profilingTaskEvent.getDataAnalysisRunId())) {
@@ -141,13 +149,15 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
             }
 
             SemanticJobDetailEntity semanticJobDetailEntity = fetchSemanticJobPersistedDetails(profilingTaskEvent.getDataAnalysisRunId());
-            connectionName = semanticJobDetailEntity.getConnectionName();
+            if (semanticJobDetailEntity != null) {
+                connectionName = semanticJobDetailEntity.getConnectionName();
+            }
                      
             // The index and connection name are captured before the abort check so the abort
             // handler below can use them.
             index = entityOperation.getConnectionEntityIndexName(connectionName);
             entityOperation.checkIfDiscoveryAborted(index, connectionName);
-            updateMetadataWithSemanticAnalysisResult(profilingTaskEvent);
+            updateMetadataWithSemanticAnalysisResult(profilingTaskEvent, connectionName);
         } catch (DiscoveryAbortException e) {
             try {   
                 // On abort the stored job record is deleted and the abort is marked complete; if
@@ -158,10 +168,11 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
                 entityOperation.markAbortComplete(index, connectionName, e.getStatus());
                 return;
             } catch (StoreConnectionException e1) {
+                logger.error(String.format("Error completing the abort of connection %s...", connectionName), e1);
                 return;
             }
         } catch (StoreConnectionException e) {
-            // TODO: log exception here for audit
+            logger.error(String.format("Error handling the semantic analysis result of connection %s...", connectionName), e);
             return;
         }
     }
@@ -177,11 +188,11 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
      * Update metadata with semantic analysis result.
      *
      * @param profilingTaskEvent profiling Task Event
+     * @param connectionName connection the run was started for
      * @throws DiscoveryAbortException discovery Abort Exception
      */
-    private synchronized void updateMetadataWithSemanticAnalysisResult(ProfilingTaskEvent profilingTaskEvent) throws DiscoveryAbortException {
+    private synchronized void updateMetadataWithSemanticAnalysisResult(ProfilingTaskEvent profilingTaskEvent, String connectionName) throws DiscoveryAbortException {
         boolean semanticFailed = false;
-        String connectionName = "";
         Map<String, Object> semanticStatusInfo = new HashMap<>();
         boolean exceptionCaught = false;
         String errorMessage = "";
@@ -278,11 +289,10 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
             } else {
                 semanticFailed = true;
 
-                // A null job record here throws NullPointerException, which the general catch
-                // records as an error.
                 SemanticJobDetailEntity semanticJobDetailEntity = fetchSemanticJobPersistedDetails(profilingTaskEvent.getDataAnalysisRunId());
-        
-                connectionName = semanticJobDetailEntity.getConnectionName();
+                if (semanticJobDetailEntity != null) {
+                    connectionName = semanticJobDetailEntity.getConnectionName();
+                }
                 
                 registerAuditErrorLog(connectionName, "Semantic analysis failure reason: " + profilingTaskEvent.getDescription());
                 errorMessage = profilingTaskEvent.getDescription();
@@ -324,7 +334,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
 
                 entityOperation.updateConnectionEntity(null, connectionName, Constant.CONNECTION_UPDATE_FIELDS.SemanticStatus, semanticStatusInfo);
             } catch (StoreConnectionException | DiscoveryManagementException e) {
-                //TODO: log exception here for audit
+                logger.error(String.format("Error updating the semantic analysis progress of connection %s...", connectionName), e);
             }
             
             // Runs outside the inner try, so it is reached even when the updates above fail.
@@ -415,8 +425,10 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
             connectionIndexEntity = queryList.get(0);
         }
         
-        // Relies on a connection index record being present; with no index or an empty result
-        // connectionIndexEntity is null and this line throws.
+        // With no index or an empty result there is no index for the connection.
+        if (connectionIndexEntity == null) {
+            return null;
+        }
         Map<String, String> connectionIndexMap = connectionIndexEntity.getConnectionNameIndexMap();
 
         String index = connectionIndexMap.get(connectionName);
