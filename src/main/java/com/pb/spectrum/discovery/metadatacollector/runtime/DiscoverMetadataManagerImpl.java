@@ -348,7 +348,7 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
                     // Any other abort status keeps the loop polling.
                     if (e.getStatus().equals(Constant.DISCOVERY_OVERALL_STATUS.DiscoveryAbortComplete.getStatus())) {
                         //cleanup is done. Delete the connection once no semantic jobs remain in the searchquery_index
-                        List<ConnectionIndexEntity> queryList = storeIndexQueryManager.executeQuery("discovery_searchquery_index", "connectionName", connectionName, SemanticJobDetailEntity.class);
+                        List<SemanticJobDetailEntity> queryList = storeIndexQueryManager.executeQuery("discovery_searchquery_index", "connectionName", connectionName, SemanticJobDetailEntity.class);
                         if (queryList == null || queryList.size() == 0) break;
                     }
                 }

@@ -581,7 +581,7 @@ public class EntityOperation {
 							|| discoveryProcessStatus.equals(DISCOVERY_PROCESS_STATUS.DiscoveryError.getStatus())) {
 						
 						// Semantic Status 
-						List<ConnectionIndexEntity> queryList = storeIndexQueryManager.executeQuery("discovery_searchquery_index",
+						List<SemanticJobDetailEntity> queryList = storeIndexQueryManager.executeQuery("discovery_searchquery_index",
 								"connectionName", entityId, SemanticJobDetailEntity.class);
 						if (queryList == null || queryList.size() == 0) {
 							// When no semantic analysis has been scheduled, then the discovery abort will be treated as complete.
