@@ -55,12 +55,12 @@ public class MetadataCollectorImpl implements MetadataCollector {
     public Map<EntityInfo, EntityItem> getEntityMetadata(List<EntityInfo> entityInfoList)
             throws DiscoveryManagementException {
         try {
-            Map<EntityInfo, EntityItem> entityMetadataList = null;
+            Map<EntityInfo, EntityItem> entityMetadataMap = null;
             // As with the schema, a missing connection gives null instead of an empty map.
             if (connection != null) {
-                entityMetadataList = connection.getEntityMetadata(entityInfoList);
+                entityMetadataMap = connection.getEntityMetadata(entityInfoList);
             }
-            return entityMetadataList;
+            return entityMetadataMap;
         } catch (ResourceConnectionException e) {
             throw new DiscoveryManagementException(e.getMessage(), e);
         }

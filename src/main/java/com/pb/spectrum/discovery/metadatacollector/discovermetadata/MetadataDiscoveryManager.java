@@ -582,13 +582,13 @@ public class MetadataDiscoveryManager {
   /*
    * Retains tags of existing entity
    */
-  private void retainOldValues(boolean retainOldValues, Entity column, String tableEntityId) throws StoreConnectionException {
+  private void retainOldValues(boolean retainOldValues, Entity entity, String entityId) throws StoreConnectionException {
     if(retainOldValues) {
-      Entity existingEntity = storeIndexQueryManager.executeQueryById(indexName, tableEntityId, Entity.class);
+      Entity existingEntity = storeIndexQueryManager.executeQueryById(indexName, entityId, Entity.class);
       if(existingEntity != null) {
         List<String> existingTags = existingEntity.getProperties().getTags();
         if(existingTags != null && existingTags.size() > 0) {
-          column.getProperties().setTags(existingTags);
+          entity.getProperties().setTags(existingTags);
         }
       }
     }

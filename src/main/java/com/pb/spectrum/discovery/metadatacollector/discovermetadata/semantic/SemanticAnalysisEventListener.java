@@ -356,17 +356,17 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
     /**
      * Gets the column ids.
      *
-     * @param tableName table name
+     * @param tableEntityId table entity id
      * @return the column ids
      * @throws StoreConnectionException store connection exception
      * @throws LicenseException license exception
      */
-    private List<String> getColumnIds(String tableName) throws StoreConnectionException, LicenseException{
+    private List<String> getColumnIds(String tableEntityId) throws StoreConnectionException, LicenseException{
         // An unknown table gives an empty list; a null child list from the table property is
         // passed through unchanged.
         List<String> columns = new ArrayList<>();
 
-        Entity tableEntity = getEntityById(tableName);
+        Entity tableEntity = getEntityById(tableEntityId);
         if (tableEntity != null) {
             TableProperty tableProperty = (TableProperty) tableEntity.getProperties();
 
@@ -381,13 +381,13 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
      * Find saved column id.
      *
      * @param savedColumnIds list of saved column ids
-     * @param columnName column name
+     * @param columnId column id
      * @return the string
      */
-    private String findSavedColumnId(List<String> savedColumnIds, String columnName) {
+    private String findSavedColumnId(List<String> savedColumnIds, String columnId) {
         // The match is exact; an empty string means not found, so callers test for "" rather than
         // null.
-        Optional<String> savedColumnId = savedColumnIds.stream().filter(value -> value.equals(columnName)).findFirst();
+        Optional<String> savedColumnId = savedColumnIds.stream().filter(value -> value.equals(columnId)).findFirst();
 
         if (savedColumnId.isPresent()) {
             return savedColumnId.get().toString();
