@@ -10,8 +10,6 @@ public class MetadataCollectorFactory {
      */
     public static MetadataCollector createCollector(ResourceConnectionProvider resourceConnectionProvider,
             String connectionName, String sourceType) throws ResourceConnectionException {
-        MetadataCollector metadataCollector = new MetadataCollectorImpl(resourceConnectionProvider, connectionName,
-                sourceType);
-        return metadataCollector;
+        return new MetadataCollectorImpl(resourceConnectionProvider, connectionName, sourceType);
     }
 }

@@ -520,8 +520,7 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
         // A new single-thread executor handles each call. shutdown lets the one queued task finish
         // and then ends the thread, so the caller returns at once.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        RemoveDiscoveredConnectionEntitiesRunnable removeDiscoveredConnectionEntitiesRunnable = new RemoveDiscoveredConnectionEntitiesRunnable(connectionName);
-        executorService.execute(removeDiscoveredConnectionEntitiesRunnable);
+        executorService.execute(new RemoveDiscoveredConnectionEntitiesRunnable(connectionName));
         executorService.shutdown();
     }
     private class RemoveDiscoveredConnectionEntitiesRunnable implements Runnable {

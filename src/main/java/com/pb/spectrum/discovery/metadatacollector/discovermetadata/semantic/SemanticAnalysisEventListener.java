@@ -390,7 +390,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         Optional<String> savedColumnId = savedColumnIds.stream().filter(value -> value.equals(columnId)).findFirst();
 
         if (savedColumnId.isPresent()) {
-            return savedColumnId.get().toString();
+            return savedColumnId.get();
         }
 
         return "";
@@ -429,10 +429,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         if (connectionIndexEntity == null) {
             return null;
         }
-        Map<String, String> connectionIndexMap = connectionIndexEntity.getConnectionNameIndexMap();
-
-        String index = connectionIndexMap.get(connectionName);
-        return index;
+        return connectionIndexEntity.getConnectionNameIndexMap().get(connectionName);
     }
     
     
@@ -505,7 +502,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         // Checking and removing are two separate calls, so the pair is not atomic if the map is
         // shared between threads.
         if(semanticAnalysisTaskSemaphore.getSemanticJobIdMap().containsKey(jobRunId)) {
-            semanticAnalysisTaskSemaphore.getSemanticJobIdMap().remove(Long.valueOf(jobRunId));
+            semanticAnalysisTaskSemaphore.getSemanticJobIdMap().remove(jobRunId);
             return true;
         }
         
